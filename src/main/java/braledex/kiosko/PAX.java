@@ -311,7 +311,7 @@ public class PAX {
             Log.d("_", sign);
             text1 = data.substring(0, start);
             text2 = data.substring(end + 1);
-            if (text2.startsWith("\n")) text2 = text2.substring(2);
+            if (text2.startsWith("\n")) text2 = text2.substring(1);
         }
 
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
