@@ -23,6 +23,7 @@ public class Exadigm {
     public void send(final String addr_port, final String data) { // "ipaddr:port","<req>"
         Log.d("-", addr_port);
         Log.d("-", data);
+        result = null;
         String [] ap = addr_port.split(":"); // "ipaddr:port"
         Socket socket = new Socket();
         try {

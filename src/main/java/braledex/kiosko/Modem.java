@@ -145,7 +145,7 @@ public class Modem implements Runnable {
     public String read() {
 		int received = connection.bulkTransfer(input, bytes, bytes.length, 100);
 		if (received <= 0) return null;
-		return new String(bytes);
+		return new String(bytes, 0, received);
     }
 	
 	public void close() {
@@ -171,7 +171,7 @@ public class Modem implements Runnable {
 			try {
 				int received = connection.bulkTransfer(input, bytes, bytes.length, 5); // 5msecs read timeout vs. 100 for call
 				if (received > 0) {
-					String s = new String(bytes).trim();
+					String s = new String(bytes, 0, received).trim();
 					Log.d("modem", s);
 					event(s);
 				}
