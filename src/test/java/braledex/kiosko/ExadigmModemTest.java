@@ -12,15 +12,9 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
@@ -34,25 +28,11 @@ import java.util.Arrays;
 import stubs.ModemShadow;
 
 /** Jobs 11 and 12: the Exadigm terminal through gw_exadigm, and caller ID from the USB modem. */
-@RunWith(RobolectricTestRunner.class)
-public class ExadigmModemTest {
-    ActivityController<Main> controller;
-    WebView view;
-
+public class ExadigmModemTest extends AppTest {
+    @Override
     void start() {
         ModemShadow.reset();
-        controller = Robolectric.buildActivity(Main.class).setup();
-        view = controller.get().findViewById(R.id.webview);
-    }
-
-    @After
-    public void destroy() {
-        controller.destroy();
-    }
-
-    String lastUrl() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(view).getLastLoadedUrl();
+        super.start();
     }
 
     @Test
@@ -95,7 +75,7 @@ public class ExadigmModemTest {
 
     /** the system's answer to Modem's permission request */
     void permission(UsbDevice device, boolean granted) {
-        controller.get().sendBroadcast(new Intent("ACTION_USB_PERMISSION")
+        main.sendBroadcast(new Intent("ACTION_USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
         shadowOf(Looper.getMainLooper()).idle();
     }

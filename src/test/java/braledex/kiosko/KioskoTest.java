@@ -6,16 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
-import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -31,31 +25,17 @@ import stubs.SmsGateway;
 import stubs.WoyouService;
 
 /** Jobs 4 to 8: printers, customer display, SMS, device id and beep through the kiosko bridge. */
-@RunWith(RobolectricTestRunner.class)
-public class KioskoTest {
-    ActivityController<Main> controller;
-    WebView view;
+public class KioskoTest extends AppTest {
     Main kiosko;
     WoyouService sunmi = new WoyouService();
 
     @Before
-    public void start() {
+    public void startWithSunmi() {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("woyou.aidlservice.jiuiv5", "woyou.aidlservice.jiuiv5.IWoyouService"), sunmi);
-        controller = Robolectric.buildActivity(Main.class).setup();
-        view = controller.get().findViewById(R.id.webview);
+        start();
         kiosko = (Main) shadowOf(view).getJavascriptInterface("kiosko");
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @After
-    public void destroy() {
-        controller.destroy();
-    }
-
-    String lastUrl() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(view).getLastLoadedUrl();
     }
 
     @Test
@@ -131,7 +111,7 @@ public class KioskoTest {
     @Config(shadows = AudioShadow.class)
     public void beepPlaysTheClick() {
         kiosko.beep();
-        AudioShadow audio = Shadow.extract(controller.get().getSystemService(Context.AUDIO_SERVICE));
+        AudioShadow audio = Shadow.extract(main.getSystemService(Context.AUDIO_SERVICE));
         assertEquals(1, audio.effects.size());
         assertEquals(0, (int) audio.effects.get(0));
     }

@@ -7,18 +7,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,31 +23,14 @@ import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 1, 2, 3, 13 and 14: the app as it starts (this test class is also how the app is started here). */
-@RunWith(RobolectricTestRunner.class)
-public class MainTest {
-    ActivityController<Main> controller;
-    Main main;
-    WebView view;
-
+public class MainTest extends AppTest {
     static final String URL = "http://10.1.2.3:8081/kiosko/";
 
     /** starts Main as the system does, with ip saved in the preferences (none for null) */
     void start(String ip) {
         if (null != ip)
             RuntimeEnvironment.getApplication().getSharedPreferences("KIOSKO", 0).edit().putString("ip", ip).commit();
-        controller = Robolectric.buildActivity(Main.class).setup();
-        main = controller.get();
-        view = main.findViewById(R.id.webview);
-    }
-
-    String lastUrl() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(view).getLastLoadedUrl();
-    }
-
-    @After
-    public void destroy() {
-        if (null != controller) controller.destroy();
+        start();
     }
 
     /** waits until the WebSocket server listens on 8080; closes its probe without TIME_WAIT */

@@ -4,43 +4,27 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.eclipsesource.json.JsonObject;
 import com.pax.poslink.Terminal;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /** Job 9 and 10: the card terminal through the gw_pax bridge, as the page calls it. */
-@RunWith(RobolectricTestRunner.class)
-public class PaxTest {
-    ActivityController<Main> controller;
-    WebView view;
+public class PaxTest extends AppTest {
     PAX pax;
 
     @Before
-    public void start() {
-        controller = Robolectric.buildActivity(Main.class).setup();
-        view = controller.get().findViewById(R.id.webview);
+    public void startBridge() {
+        start();
         pax = (PAX) shadowOf(view).getJavascriptInterface("gw_pax");
-    }
-
-    @After
-    public void destroy() {
-        controller.destroy();
     }
 
     /** what the page gets back from gw_pax.send(type, json) */
@@ -50,8 +34,7 @@ public class PaxTest {
     }
 
     String event() {
-        shadowOf(Looper.getMainLooper()).idle();
-        String url = shadowOf(view).getLastLoadedUrl();
+        String url = lastUrl();
         assertTrue(url, url.startsWith("javascript:gw_pax_event('") && url.endsWith("')"));
         return url.substring("javascript:gw_pax_event('".length(), url.length() - 2);
     }
@@ -89,7 +72,7 @@ public class PaxTest {
         assertEquals("OK", send("INIT", "{}"));
         assertEquals("", send("REFUND", "{\"TenderType\":\"CREDIT\",\"Amount\":\"100\"}"));
         assertEquals("", send("SALE", "{\"TenderType\":\"CASH\",\"Amount\":\"100\"}"));
-        String log = new String(Files.readAllBytes(new File(controller.get().getFilesDir(), "pax.").toPath()));
+        String log = new String(Files.readAllBytes(new File(main.getFilesDir(), "pax.").toPath()));
         assertTrue(log, log.contains("SALE ERROR no CommSetting\nINIT OK OK\n? ERROR unknown TransType\nSALE ERROR unknown TenderType\n"));
     }
 
@@ -129,7 +112,7 @@ public class PaxTest {
         JsonObject sale = pay("SALE", "{\"TenderType\":\"CREDIT\",\"Amount\":\"100\"}");
         assertEquals("10,20^30,5^", sale.getString("SignData", null));
         String name = sale.getString("Timestamp", null) + "_" + String.format("%04d", Integer.parseInt(sale.getString("RefNum", null)));
-        assertEquals("10,20^30,5^", new String(Files.readAllBytes(new File(controller.get().getFilesDir(), name).toPath())));
+        assertEquals("10,20^30,5^", new String(Files.readAllBytes(new File(main.getFilesDir(), name).toPath())));
         assertTrue(pay("SALE", "{\"TenderType\":\"CREDIT\",\"Amount\":\"100\"}").get("SignData").isNull()); // the pad was cleared
     }
 
@@ -143,6 +126,6 @@ public class PaxTest {
 
         assertEquals("", event());
         assertFalse(dialog.isShowing());
-        assertEquals(1, controller.get().getFilesDir().listFiles((dir, name) -> name.endsWith(".png")).length);
+        assertEquals(1, main.getFilesDir().listFiles((dir, name) -> name.endsWith(".png")).length);
     }
 }

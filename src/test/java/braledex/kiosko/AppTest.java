@@ -1,0 +1,37 @@
+package braledex.kiosko;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** What the tests share: Main started as the system starts it, destroyed after each test, and what the page got last. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    ActivityController<Main> controller;
+    Main main;
+    WebView view;
+
+    void start() {
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        view = main.findViewById(R.id.webview);
+    }
+
+    @After
+    public void destroy() {
+        if (null != controller) controller.destroy();
+    }
+
+    /** the last URL loaded into the WebView once the posted work has run: the page's answer */
+    String lastUrl() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(view).getLastLoadedUrl();
+    }
+}
