@@ -12,7 +12,6 @@ import android.widget.EditText;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Jobs 1, 2, 3, 13 and 14: the app as it starts (this test class is also how the app is started here). */
 public class MainTest extends AppTest {
-    static final String URL = "http://10.1.2.3:8081/kiosko/";
+    static final String URL = "http://127.0.0.1:8081/kiosko/";
 
     /** starts Main as the system does, with ip saved in the preferences (none for null) */
     void start(String ip) {
@@ -48,7 +47,7 @@ public class MainTest extends AppTest {
 
     @Test
     public void savedIpLoadsItsUrlAndPageStartDismissesProgress() {
-        start("10.1.2.3");
+        start("127.0.0.1");
         assertEquals(URL, lastUrl());
         assertSame(main.progress, ShadowDialog.getLatestDialog()); // no setup dialog
         assertTrue(main.progress.isShowing());
@@ -69,15 +68,15 @@ public class MainTest extends AppTest {
         assertNull(lastUrl());
         assertNull(main.getSharedPreferences("KIOSKO", 0).getString("ip", null));
 
-        ip.setText(" 10.1.2.3 ");
+        ip.setText(" 127.0.0.1 ");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(URL, lastUrl());
-        assertEquals("10.1.2.3", main.getSharedPreferences("KIOSKO", 0).getString("ip", null));
+        assertEquals("127.0.0.1", main.getSharedPreferences("KIOSKO", 0).getString("ip", null));
     }
 
     @Test
     public void longPressShowsSetupButtonForThreeSeconds() {
-        start("10.1.2.3");
+        start("127.0.0.1");
         View setup = main.findViewById(R.id.setup);
         assertEquals(View.GONE, setup.getVisibility());
         shadowOf(view).getOnLongClickListener().onLongClick(view); // WebView's own performLongClick goes to its engine
@@ -89,7 +88,7 @@ public class MainTest extends AppTest {
         setup.performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("10.1.2.3", ((EditText) dialog.findViewById(R.id.ip)).getText().toString());
+        assertEquals("127.0.0.1", ((EditText) dialog.findViewById(R.id.ip)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
@@ -97,7 +96,7 @@ public class MainTest extends AppTest {
 
     @Test
     public void reloadLoadsTheSavedUrlAgain() {
-        start("10.1.2.3");
+        start("127.0.0.1");
         view.loadUrl("about:blank");
         ((Main) shadowOf(view).getJavascriptInterface("kiosko")).reload();
         assertEquals(URL, lastUrl());
@@ -105,7 +104,7 @@ public class MainTest extends AppTest {
 
     @Test
     public void webSocketMessageReachesThePage() throws Exception {
-        start("10.1.2.3");
+        start("127.0.0.1");
         WebSocketClient client = new WebSocketClient(new URI("ws://127.0.0.1:8080")) {
             public void onOpen(ServerHandshake handshake) { send("order 'A1' ready"); }
             public void onMessage(String message) {}
@@ -126,7 +125,7 @@ public class MainTest extends AppTest {
 
     @Test
     public void destroyStopsTheServerAndUnbindsTheService() throws Exception {
-        start("10.1.2.3");
+        start("127.0.0.1");
         awaitServer();
         controller.destroy();
         controller = null;
