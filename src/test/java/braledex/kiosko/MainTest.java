@@ -8,6 +8,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -49,6 +50,7 @@ public class MainTest extends AppTest {
     public void savedIpLoadsItsUrlAndPageStartDismissesProgress() {
         start("127.0.0.1");
         assertEquals(URL, lastUrl());
+        assertEquals(Main.HIDDEN, view.getSystemUiVisibility());
         assertSame(main.progress, ShadowDialog.getLatestDialog()); // no setup dialog
         assertTrue(main.progress.isShowing());
         shadowOf(view).getWebViewClient().onPageStarted(view, URL, null);
@@ -57,6 +59,7 @@ public class MainTest extends AppTest {
 
     @Test
     public void setupDialogSavesTheIpAndLoadsItsUrl() {
+        Main.log("before the setup");
         start(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Kiosko " + BuildConfig.VERSION_NAME, shadowOf(dialog).getTitle().toString());
@@ -64,6 +67,7 @@ public class MainTest extends AppTest {
 
         EditText ip = dialog.findViewById(R.id.ip);
         assertEquals("", ip.getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.log)).getText().toString().contains("before the setup\n"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // empty: nothing happens
         assertNull(lastUrl());
         assertNull(main.getSharedPreferences("KIOSKO", 0).getString("ip", null));
