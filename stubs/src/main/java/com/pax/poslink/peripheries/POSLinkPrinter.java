@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class POSLinkPrinter {
     public interface PrintListener {
@@ -44,7 +45,7 @@ public class POSLinkPrinter {
         Bitmap turned = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         File file = new File(context.getFilesDir(), "print_" + System.currentTimeMillis() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            if (!turned.compress(Bitmap.CompressFormat.PNG, 100, out)) throw new java.io.IOException("PNG not written");
+            if (!turned.compress(Bitmap.CompressFormat.PNG, 100, out)) throw new IOException("PNG not written");
         } catch (Exception e) {
             listener.onError(new ProcessResult("print failed: " + e.getMessage()));
             return;
