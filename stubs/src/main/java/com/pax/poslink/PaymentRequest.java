@@ -8,6 +8,6 @@ public class PaymentRequest extends Request {
     public String ECRRefNum, Amount, TipAmt, TaxAmt, CashBackAmt, SurchargeAmt, ExtData, OrigRefNum;
 
     public int ParseTenderType(String name) {
-        return code(EDC_TYPES, 2, name);
+        return code(TENDER_TYPES, name);
     }
 }

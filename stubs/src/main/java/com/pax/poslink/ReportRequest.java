@@ -9,7 +9,7 @@ public class ReportRequest extends Request {
     public String ECRRefNum;
 
     public int ParseEDCType(String name) {
-        return code(EDC_TYPES, EDC_TYPES.length, name);
+        return code(EDC_TYPES, name);
     }
 
     public int ParsePaymentType(String name) {

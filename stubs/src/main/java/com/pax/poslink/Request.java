@@ -9,20 +9,20 @@ import java.util.Arrays;
 
 public abstract class Request {
     static final String[] TRANS_TYPES = { "INIT", "PRINTER", "LOCALTOTALREPORT", "LOCALDETAILREPORT", "BATCHCLOSE", "SALE", "RETURN", "VOID", "ADJUST" };
-    static final String[] EDC_TYPES = { "CREDIT", "DEBIT", "ALL" };
+    static final String[] TENDER_TYPES = { "CREDIT", "DEBIT" }, EDC_TYPES = { "CREDIT", "DEBIT", "ALL" };
 
     public int TransType;
 
-    static int code(String[] names, int count, String name) {
-        int i = Arrays.asList(names).subList(0, count).indexOf(name);
+    static int code(String[] names, String name) {
+        int i = Arrays.asList(names).indexOf(name);
         return i < 0 ? -1 : i + 1;
     }
 
     static boolean is(int code, String name) {
-        return code == code(TRANS_TYPES, TRANS_TYPES.length, name);
+        return code == code(TRANS_TYPES, name);
     }
 
     public int ParseTransType(String name) {
-        return code(TRANS_TYPES, TRANS_TYPES.length, name);
+        return code(TRANS_TYPES, name);
     }
 }

@@ -15,7 +15,7 @@ public class Terminal {
 
     static final String APPROVED = "000000", DECLINED = "000100";
     static final int CARD_TYPE = 1; // the one card type of the stand-in
-    static final int CREDIT = Request.code(Request.EDC_TYPES, 2, "CREDIT"), ALL = Request.code(Request.EDC_TYPES, 3, "ALL");
+    static final int CREDIT = Request.code(Request.TENDER_TYPES, "CREDIT"), ALL = Request.code(Request.EDC_TYPES, "ALL");
 
     /** what the terminal's printer has printed */
     public final StringBuilder printed = new StringBuilder();
