@@ -268,13 +268,14 @@ public class PAX {
             Main.log("exception: " + (msg == null ? "?" : msg));
         }
         Main.log(result);
+        final String answer = result; // a later call may set result before this event runs
         // JavascriptInterface methods are not called on the WebView's UI thread, so the page is
         // called back through post.
         view.post(new Runnable() {
             public void run() {
                 // The page always gets one event per call. A null result is passed as the text
                 // 'null'.
-                view.loadUrl("javascript:gw_pax_event('" + escape(result) + "')");
+                view.loadUrl("javascript:gw_pax_event('" + escape(answer) + "')");
             }
         });
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -69,8 +70,11 @@ public class PaxTest extends AppTest {
     public void refusedBeforeInitAndForUnknownTypes() throws Exception {
         PAX.comm = null; // as in a new process
         assertEquals("", send("SALE", "{\"TenderType\":\"CREDIT\",\"Amount\":\"100\"}"));
-        assertEquals("OK", send("INIT", "{}"));
-        assertEquals("", send("REFUND", "{\"TenderType\":\"CREDIT\",\"Amount\":\"100\"}"));
+        pax.send("INIT", "{}");
+        pax.send("REFUND", "{\"TenderType\":\"CREDIT\",\"Amount\":\"100\"}"); // before INIT's event has run
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("javascript:gw_pax_event('OK')", shadowOf(view).getLastLoadedUrl());
+        assertEquals("", event());
         assertEquals("", send("SALE", "{\"TenderType\":\"CASH\",\"Amount\":\"100\"}"));
         String log = new String(Files.readAllBytes(new File(main.getFilesDir(), "pax.").toPath()));
         assertTrue(log, log.contains("SALE ERROR no CommSetting\nINIT OK OK\n? ERROR unknown TransType\nSALE ERROR unknown TenderType\n"));
