@@ -44,9 +44,10 @@ public class Exadigm {
             }
         }
         Log.d("-", (null == result) ? "null" : result );
+        final String reply = result; // a later call may set result before this event runs
         view.post(new Runnable(){
             public void run(){
-                view.loadUrl("javascript:gw_exadigm_event('"+Main.js(result)+"')");
+                view.loadUrl("javascript:gw_exadigm_event('"+Main.js(reply)+"')");
         }});
     }
 }

@@ -399,10 +399,11 @@ public class Main extends AppCompatActivity {
 			}
 			log("sms - " + sms_error);
 			sms_error = to + ":" + sms_error;
+			final String event = sms_error; // a later call may set sms_error before this event runs
 			final WebView view = (WebView)findViewById(R.id.webview);
 			view.post(new Runnable(){
 				public void run(){
-					view.loadUrl("javascript:sms_event('"+sms_error+"')");
+					view.loadUrl("javascript:sms_event('"+event+"')");
 			}});
 		}
 		

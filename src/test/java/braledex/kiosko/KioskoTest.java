@@ -80,8 +80,9 @@ public class KioskoTest extends AppTest {
             assertArrayEquals(new String[] { "12125550100", "Order 12 & 13 ready" }, gateway.messages.get(0));
 
             kiosko.sms("555-0100", "short");
-            assertEquals("javascript:sms_event('5550100:InvalidPhoneNumber')", lastUrl());
-            kiosko.sms("(333) 555-0100", "bogus area code");
+            kiosko.sms("(333) 555-0100", "bogus area code"); // before the first one's event has run
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertEquals("javascript:sms_event('5550100:InvalidPhoneNumber')", shadowOf(view).getLastLoadedUrl());
             assertEquals("javascript:sms_event('13335550100:InvalidPhoneNumber')", lastUrl());
             assertEquals(1, gateway.messages.size());
 
