@@ -298,7 +298,7 @@ public class Main extends AppCompatActivity {
 	        out.println(text);
 	        out.close();
         } catch (Exception e) {
-            Log.d("_", e.getMessage());
+            Log.d("_", String.valueOf(e.getMessage()));
         } finally {
             try {
             	s.close();
@@ -339,7 +339,7 @@ public class Main extends AppCompatActivity {
 			else if (op.equals("lcd.text"))
 				woyou_2.sendLCDString(text, null);
 		} catch (Exception e) {
-            Log.d("_", e.getMessage());
+            Log.d("_", String.valueOf(e.getMessage()));
 		}
 	}
 	
