@@ -21,6 +21,7 @@ public class Modem implements Runnable {
 
 	final String [] DIDs = { "1394.4937", "1394.4905", "1150.10386" }; // vendorID.productID of supported modems
 	WebView view;
+	Context context;
 	UsbDeviceConnection connection;
 	final String ACTION_USB_PERMISSION = "ACTION_USB_PERMISSION";
 	final BroadcastReceiver receiver;
@@ -30,6 +31,7 @@ public class Modem implements Runnable {
 
         public Modem(Context context, WebView _view) {
 		view = _view;
+		this.context = context;
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -150,6 +152,7 @@ public class Modem implements Runnable {
 	
 	public void close() {
 		done = true;
+		try { context.unregisterReceiver(receiver); } catch (Exception e) {} // registered only for a supported modem
 		
 		Main.log("modem - close connection");
 		if (null != connection) {
@@ -163,7 +166,7 @@ public class Modem implements Runnable {
 	    new Thread(this).start();
 	}
 
-	boolean done = false;
+	volatile boolean done = false;
 	public void run() {
 		Log.d("modem", "listening started...");
 		done = false;
@@ -201,9 +204,10 @@ public class Modem implements Runnable {
 		}
 		Main.log("modem - [" + caller + "]");
 		if (0 == caller.length()) return;
+		final String event = caller; // the next record may reset caller before this event runs
 		view.post(new Runnable(){
 			public void run(){
-				view.loadUrl("javascript:modem_event('"+Main.js(caller)+"')");
+				view.loadUrl("javascript:modem_event('"+Main.js(event)+"')");
 		}});
 	}
 }
