@@ -34,4 +34,10 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(view).getLastLoadedUrl();
     }
+
+    /** the URL loaded by the first posted task alone: the answer to the earliest of several calls */
+    String nextUrl() {
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        return shadowOf(view).getLastLoadedUrl();
+    }
 }

@@ -57,8 +57,7 @@ public class ExadigmModemTest extends AppTest {
         assertEquals("SALE 1250", request[0]);
 
         exadigm.send("127.0.0.1:" + port, "SALE 1250"); // nothing listens now, and the first event has not run
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        assertEquals("javascript:gw_exadigm_event('APPROVED \\'A1\\'')", shadowOf(view).getLastLoadedUrl());
+        assertEquals("javascript:gw_exadigm_event('APPROVED \\'A1\\'')", nextUrl());
         assertEquals("javascript:gw_exadigm_event('null')", lastUrl());
     }
 

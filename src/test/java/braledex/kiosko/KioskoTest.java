@@ -81,8 +81,7 @@ public class KioskoTest extends AppTest {
 
             kiosko.sms("555-0100", "short");
             kiosko.sms("(333) 555-0100", "bogus area code"); // before the first one's event has run
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            assertEquals("javascript:sms_event('5550100:InvalidPhoneNumber')", shadowOf(view).getLastLoadedUrl());
+            assertEquals("javascript:sms_event('5550100:InvalidPhoneNumber')", nextUrl());
             assertEquals("javascript:sms_event('13335550100:InvalidPhoneNumber')", lastUrl());
             assertEquals(1, gateway.messages.size());
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -72,8 +71,7 @@ public class PaxTest extends AppTest {
         assertEquals("", send("SALE", "{\"TenderType\":\"CREDIT\",\"Amount\":\"100\"}"));
         pax.send("INIT", "{}");
         pax.send("REFUND", "{\"TenderType\":\"CREDIT\",\"Amount\":\"100\"}"); // before INIT's event has run
-        shadowOf(Looper.getMainLooper()).runOneTask();
-        assertEquals("javascript:gw_pax_event('OK')", shadowOf(view).getLastLoadedUrl());
+        assertEquals("javascript:gw_pax_event('OK')", nextUrl());
         assertEquals("", event());
         assertEquals("", send("SALE", "{\"TenderType\":\"CASH\",\"Amount\":\"100\"}"));
         String log = new String(Files.readAllBytes(new File(main.getFilesDir(), "pax.").toPath()));
