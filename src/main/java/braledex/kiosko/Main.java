@@ -135,11 +135,11 @@ public class Main extends AppCompatActivity {
 		conn = new ServiceConnection() { // SUNMI
 			@Override
 			public void onServiceDisconnected(ComponentName componentName) {
-				woyou_2 = null;
+				woyouService = null;
 			}
 			@Override
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-				woyou_2 = IWoyouService.Stub.asInterface(iBinder);
+				woyouService = IWoyouService.Stub.asInterface(iBinder);
 				woyou("font.size", 27.5f); // set font size at start
 			}
 		};
@@ -160,7 +160,7 @@ public class Main extends AppCompatActivity {
 
 	ProgressDialog progress = null;
 	
-	IWoyouService woyou_2 = null; // SUNMI
+	IWoyouService woyouService = null; // SUNMI
 	ServiceConnection conn = null; // SUNMI
 
 	@Override
@@ -182,18 +182,18 @@ public class Main extends AppCompatActivity {
     private void load() {
 		WebView view = (WebView)findViewById(R.id.webview);
 
-		String ip = getString("fixed_url");
-		String modem = null;
+		String url = getString("fixed_url");
+		String ip = null;
 
-		if (null == ip || 0 == ip.length()) {
+		if (null == url || 0 == url.length()) {
 			SharedPreferences settings = getSharedPreferences("KIOSKO", 0);
-			modem = settings.getString("ip", null);
-			ip = url(modem);
+			ip = settings.getString("ip", null);
+			url = url(ip);
 		}
 
-		if (null != ip && 0 < ip.length()) { // non-empty ip
+		if (null != url && 0 < url.length()) { // non-empty url
 			view.clearCache(true); // clear cache before loading
-			view.loadUrl(ip);
+			view.loadUrl(url);
 			return;
 		}
 
@@ -322,22 +322,22 @@ public class Main extends AppCompatActivity {
     }
 
 	void woyou(String op, float val, String text) { // SUNMI
-		if (null == woyou_2) return;
+		if (null == woyouService) return;
 		try {
 			if (op.equals("font.size"))
-				woyou_2.setFontSize(val, null);
+				woyouService.setFontSize(val, null);
 			else if (op.equals("print.text"))
-				woyou_2.sendRAWData(text.getBytes(), null);
+				woyouService.sendRAWData(text.getBytes(), null);
 			else if (op.equals("lcd.init"))	
-				woyou_2.sendLCDCommand(1);
+				woyouService.sendLCDCommand(1);
 			else if (op.equals("lcd.on"))	
-				woyou_2.sendLCDCommand(2);
+				woyouService.sendLCDCommand(2);
 			else if (op.equals("lcd.off"))	
-				woyou_2.sendLCDCommand(3);
+				woyouService.sendLCDCommand(3);
 			else if (op.equals("lcd.clear"))	
-				woyou_2.sendLCDCommand(4);
+				woyouService.sendLCDCommand(4);
 			else if (op.equals("lcd.text"))
-				woyou_2.sendLCDString(text, null);
+				woyouService.sendLCDString(text, null);
 		} catch (Exception e) {
             Log.d("_", String.valueOf(e.getMessage()));
 		}
@@ -412,8 +412,8 @@ public class Main extends AppCompatActivity {
 			if (!post && !empty(param)) {
 				where += "?" + param;
 			}
-			URL url1 = new URL(where);
-			HttpURLConnection urlConnection = (HttpURLConnection)url1.openConnection();
+			URL url = new URL(where);
+			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 			if (null != prop)
 				for (int i=0; i<prop.length; i++)
 					urlConnection.setRequestProperty(prop[i][0], prop[i][1]);

@@ -112,15 +112,15 @@ public class PAX {
                 request.EDCType = request.ParseEDCType(json.get("EDCType").asString());
                 // CardType is a comma-separated list and each entry becomes one report request.
                 // The default single empty entry sends one request without setting CardType.
-                String[] forReport = {""};
-                if (json.get("CardType") != null) forReport = json.get("CardType").asString().split(",");
+                String[] cardTypes = {""};
+                if (json.get("CardType") != null) cardTypes = json.get("CardType").asString().split(",");
 
                 ProcessTransResult.ProcessTransResultCode code = null;
                 int batchnum = 0, creditcount = 0, creditamount = 0, debitcount = 0, debitamount = 0;
-                for (String report : forReport) {
+                for (String cardType : cardTypes) {
                     // The request object is reused, so an empty entry keeps the previous entry's
                     // CardType.
-                    if (report.length() > 0) request.CardType = Integer.parseInt(report);
+                    if (cardType.length() > 0) request.CardType = Integer.parseInt(cardType);
                     posLink.ReportRequest = request;
                     ProcessTransResult ptr = posLink.ProcessTrans();
                     // once an OK result has been seen it is kept
