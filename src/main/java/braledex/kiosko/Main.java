@@ -81,7 +81,7 @@ public class Main extends AppCompatActivity {
             }
         });
 
-        WebView view = (WebView)findViewById(R.id.webview);
+        WebView view = findViewById(R.id.webview);
         view.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {    
@@ -175,12 +175,12 @@ public class Main extends AppCompatActivity {
     private void hideSystemUi() {
     	String s = getString("fullscreen");
     	if ("false".equals(s)) return;
-    	WebView view = (WebView)findViewById(R.id.webview);
+    	WebView view = findViewById(R.id.webview);
         view.setSystemUiVisibility(HIDDEN);
     }
 
     private void load() {
-		WebView view = (WebView)findViewById(R.id.webview);
+		WebView view = findViewById(R.id.webview);
 
 		String url = getString("fixed_url");
 		String ip = null;
@@ -202,7 +202,7 @@ public class Main extends AppCompatActivity {
 
 	private String getString(String id) {
 		int resid = context.getResources().getIdentifier(id, "string", context.getPackageName());
-		if (0 == resid) return (String)null;
+		if (0 == resid) return null;
 		return getString(resid);
 	}
 
@@ -212,7 +212,7 @@ public class Main extends AppCompatActivity {
 	}
 
 	private void setup() {
-        final WebView view = (WebView)findViewById(R.id.webview);
+        final WebView view = findViewById(R.id.webview);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
@@ -224,7 +224,7 @@ public class Main extends AppCompatActivity {
 
 		final String fixed_url = getString("fixed_url");
 
-		final EditText edit = (EditText)_view.findViewById(R.id.ip);
+		final EditText edit = _view.findViewById(R.id.ip);
 		if (null != fixed_url && 0 < fixed_url.length()) { // use compile time URL
 			edit.setVisibility(View.INVISIBLE);
 		} else {
@@ -234,7 +234,7 @@ public class Main extends AppCompatActivity {
 			edit.setText(null == ip ? "" : ip);
 		}
 
-		TextView lview = (TextView)_view.findViewById(R.id.log);
+		TextView lview = _view.findViewById(R.id.log);
 		lview.setText(log);
 
         alert.setPositiveButton( "RELOAD", new DialogInterface.OnClickListener() {
@@ -277,7 +277,7 @@ public class Main extends AppCompatActivity {
 
 	@JavascriptInterface
 	public void reload() {
-		final WebView view = (WebView)findViewById(R.id.webview);
+		final WebView view = findViewById(R.id.webview);
 		view.post(new Runnable(){
             public void run(){
                 load();
@@ -385,7 +385,7 @@ public class Main extends AppCompatActivity {
 				String where = nexmo;
 				try {
 					text = URLEncoder.encode(text, "UTF-8");
-					JsonObject v = JsonObject.readFrom(http(false, where+"&to="+to+"&text="+text, (String[][])null, null));
+					JsonObject v = JsonObject.readFrom(http(false, where+"&to="+to+"&text="+text, null, null));
 					if (null == v.get("messages")) {
 						sms_error = "InvalidSMSServerResponse";
 					} else {
@@ -400,7 +400,7 @@ public class Main extends AppCompatActivity {
 			log("sms - " + sms_error);
 			sms_error = to + ":" + sms_error;
 			final String event = sms_error; // a later call may set sms_error before this event runs
-			final WebView view = (WebView)findViewById(R.id.webview);
+			final WebView view = findViewById(R.id.webview);
 			view.post(new Runnable(){
 				public void run(){
 					view.loadUrl("javascript:sms_event('"+event+"')");

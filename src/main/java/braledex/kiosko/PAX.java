@@ -335,7 +335,7 @@ public class PAX {
             @Override
             public void onGlobalLayout() {
                 layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                ViewGroup view = (ViewGroup) layout.findViewById(R.id.view);
+                ViewGroup view = layout.findViewById(R.id.view);
                 Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
                 bitmap.eraseColor(Color.WHITE);
                 view.draw(new Canvas(bitmap));
