@@ -186,7 +186,7 @@ public class Main extends AppCompatActivity {
 		String ip = null;
 
 		if (null == url || 0 == url.length()) {
-			SharedPreferences settings = getSharedPreferences("KIOSKO", 0);
+			SharedPreferences settings = getSharedPreferences("KIOSKO", MODE_PRIVATE);
 			ip = settings.getString("ip", null);
 			url = url(ip);
 		}
@@ -229,7 +229,7 @@ public class Main extends AppCompatActivity {
 			edit.setVisibility(View.INVISIBLE);
 		} else {
 			edit.setVisibility(View.VISIBLE);
-			SharedPreferences settings = getSharedPreferences("KIOSKO", 0);
+			SharedPreferences settings = getSharedPreferences("KIOSKO", MODE_PRIVATE);
 			String ip = settings.getString("ip", null);
 			edit.setText(null == ip ? "" : ip);
 		}
@@ -250,7 +250,7 @@ public class Main extends AppCompatActivity {
 					if (0 == ip.length()) return;
 					ip = url(ip);
 
-					SharedPreferences settings = getSharedPreferences("KIOSKO", 0);
+					SharedPreferences settings = getSharedPreferences("KIOSKO", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 								
 					editor.putString("ip", edit.getText().toString().trim());
@@ -382,10 +382,9 @@ public class Main extends AppCompatActivity {
 				}	
 			}
 			if (null == sms_error) {
-				String where = nexmo;
 				try {
 					text = URLEncoder.encode(text, "UTF-8");
-					JsonObject v = JsonObject.readFrom(http(false, where+"&to="+to+"&text="+text, null, null));
+					JsonObject v = JsonObject.readFrom(http(false, nexmo+"&to="+to+"&text="+text, null, null));
 					if (null == v.get("messages")) {
 						sms_error = "InvalidSMSServerResponse";
 					} else {
@@ -473,6 +472,6 @@ public class Main extends AppCompatActivity {
 	@JavascriptInterface
 	public void beep() { // kiosko
 		if (null == audio) return;
-		audio.playSoundEffect(0);
+		audio.playSoundEffect(AudioManager.FX_KEY_CLICK);
 	}
 }
