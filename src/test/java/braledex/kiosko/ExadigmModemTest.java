@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import stubs.ModemShadow;
 
-/** Jobs 11 and 12: the Exadigm terminal through gw_exadigm, and caller ID from the USB modem. */
+/** The Exadigm terminal through gw_exadigm, and caller ID from the USB modem. */
 public class ExadigmModemTest extends AppTest {
     @Override
     void start() {

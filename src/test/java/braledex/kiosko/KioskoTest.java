@@ -24,7 +24,7 @@ import stubs.AudioShadow;
 import stubs.SmsGateway;
 import stubs.WoyouService;
 
-/** Jobs 4 to 8: printers, customer display, SMS, device id and beep through the kiosko bridge. */
+/** Printers, customer display, SMS, device id and beep through the kiosko bridge. */
 public class KioskoTest extends AppTest {
     Main kiosko;
     WoyouService sunmi = new WoyouService();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,14 +23,14 @@ import java.net.Socket;
 import java.net.URI;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1, 2, 3, 13 and 14: the app as it starts (this test class is also how the app is started here). */
+/** The app as it starts (this test class is also how the app is started here). */
 public class MainTest extends AppTest {
     static final String URL = "http://127.0.0.1:8081/kiosko/";
 
     /** starts Main as the system does, with ip saved in the preferences (none for null) */
     void start(String ip) {
         if (null != ip)
-            RuntimeEnvironment.getApplication().getSharedPreferences("KIOSKO", 0).edit().putString("ip", ip).commit();
+            RuntimeEnvironment.getApplication().getSharedPreferences("KIOSKO", Context.MODE_PRIVATE).edit().putString("ip", ip).commit();
         start();
     }
 
@@ -70,12 +71,12 @@ public class MainTest extends AppTest {
         assertTrue(((TextView) dialog.findViewById(R.id.log)).getText().toString().contains("before the setup\n"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // empty: nothing happens
         assertNull(lastUrl());
-        assertNull(main.getSharedPreferences("KIOSKO", 0).getString("ip", null));
+        assertNull(main.getSharedPreferences("KIOSKO", Context.MODE_PRIVATE).getString("ip", null));
 
         ip.setText(" 127.0.0.1 ");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(URL, lastUrl());
-        assertEquals("127.0.0.1", main.getSharedPreferences("KIOSKO", 0).getString("ip", null));
+        assertEquals("127.0.0.1", main.getSharedPreferences("KIOSKO", Context.MODE_PRIVATE).getString("ip", null));
     }
 
     @Test

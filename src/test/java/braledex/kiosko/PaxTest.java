@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 9 and 10: the card terminal through the gw_pax bridge, as the page calls it. */
+/** The card terminal through the gw_pax bridge, as the page calls it. */
 public class PaxTest extends AppTest {
     PAX pax;
 
