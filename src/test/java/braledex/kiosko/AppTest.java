@@ -35,6 +35,12 @@ public abstract class AppTest {
         return shadowOf(view).getLastLoadedUrl();
     }
 
+    /** the last URL loaded, once it is the expected one or after 5 s: the answer to work from another thread */
+    String awaitPage(String expected) throws Exception {
+        for (int i = 0; i < 100 && !expected.equals(lastUrl()); i++) Thread.sleep(50);
+        return lastUrl();
+    }
+
     /** the URL loaded by the first posted task alone: the answer to the earliest of several calls */
     String nextUrl() {
         shadowOf(Looper.getMainLooper()).runOneTask();

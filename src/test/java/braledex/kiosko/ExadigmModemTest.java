@@ -80,11 +80,6 @@ public class ExadigmModemTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    String awaitPage(String expected) throws Exception {
-        for (int i = 0; i < 100 && !expected.equals(lastUrl()); i++) Thread.sleep(50);
-        return lastUrl();
-    }
-
     @Test
     @Config(shadows = ModemShadow.class)
     public void callerIdBlocksReachThePage() throws Exception {

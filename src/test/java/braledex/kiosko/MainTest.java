@@ -120,8 +120,7 @@ public class MainTest extends AppTest {
         assertTrue(client.connectBlocking(5, TimeUnit.SECONDS));
         try {
             String expected = "javascript:notifi_event('order \\'A1\\' ready')";
-            for (int i = 0; i < 100 && !expected.equals(lastUrl()); i++) Thread.sleep(50);
-            assertEquals(expected, lastUrl());
+            assertEquals(expected, awaitPage(expected));
         } finally {
             client.getSocket().setSoLinger(true, 0);
             client.getSocket().close();
