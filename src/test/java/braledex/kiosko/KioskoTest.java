@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -113,6 +114,6 @@ public class KioskoTest extends AppTest {
         kiosko.beep();
         AudioShadow audio = Shadow.extract(main.getSystemService(Context.AUDIO_SERVICE));
         assertEquals(1, audio.effects.size());
-        assertEquals(0, (int) audio.effects.get(0));
+        assertEquals(AudioManager.FX_KEY_CLICK, (int) audio.effects.get(0));
     }
 }
